@@ -84,7 +84,7 @@ public class ImportAction {
         for (File srcFile : srcFiles) {
             File dstFile = new File(directory, srcFile.getName());
             if (!FileTools.copyAllFiles(srcFile, dstFile)) {
-                this.showError("Cannot import " + srcFile.getName() + ".");
+                showAlert(AlertType.ERROR, "Cannot import " + srcFile.getName() + ".");
             }
         }
 
@@ -95,11 +95,7 @@ public class ImportAction {
 
     private void deleteFile(String title, File[] files, Runnable onDone) {
         if (files == null || files.length < 1) {
-            Alert alert = new Alert(AlertType.INFORMATION);
-            NLFXMain.initializeStyleSheets(alert);
-            NLFXMain.initializeDialogOwner(alert);
-            alert.setHeaderText("There is nothing to delete.");
-            alert.showAndWait();
+            showAlert(AlertType.INFORMATION, "There is nothing to delete.");
             return;
         }
 
@@ -121,7 +117,7 @@ public class ImportAction {
         }
 
         if (!FileTools.deleteAllFiles(new File(files[0].getParentFile(), name.get()), false)) {
-            this.showError("Cannot delete " + name.get() + ".");
+            showAlert(AlertType.ERROR, "Cannot delete " + name.get() + ".");
         }
 
         if (onDone != null) {
@@ -129,8 +125,8 @@ public class ImportAction {
         }
     }
 
-    private void showError(String message) {
-        Alert alert = new Alert(AlertType.ERROR);
+    static void showAlert(AlertType alertType, String message) {
+        Alert alert = new Alert(alertType);
         NLFXMain.initializeStyleSheets(alert);
         NLFXMain.initializeDialogOwner(alert);
         alert.setHeaderText(message);

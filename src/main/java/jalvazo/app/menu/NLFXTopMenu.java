@@ -1,6 +1,5 @@
 package jalvazo.app.menu;
 
-import jalvazo.app.NLFXMain;
 import jalvazo.app.NLFXMainController;
 import jalvazo.app.jupyter.NLFXJupyterSettingDialog;
 import jalvazo.com.env.Environments;
@@ -21,7 +20,6 @@ import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.control.Alert;
 import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.Button;
 import javafx.scene.control.MenuBar;
@@ -97,7 +95,7 @@ public final class NLFXTopMenu {
      */
     private static void showJupyter(NLFXMainController mainController) {
         if (!License.getInstance().isWithJupyter()) {
-            showAlert(AlertType.WARNING, "The license has no Jupyter Interface.");
+            ImportAction.showAlert(AlertType.WARNING, "The license has no Jupyter Interface.");
             return;
         }
 
@@ -125,7 +123,7 @@ public final class NLFXTopMenu {
             process = builder.start();
         } catch (IOException e) {
             e.printStackTrace();
-            showAlert(AlertType.ERROR, "Cannot start Jupyter: " + command);
+            ImportAction.showAlert(AlertType.ERROR, "Cannot start Jupyter: " + command);
             return;
         }
 
@@ -150,13 +148,5 @@ public final class NLFXTopMenu {
         });
         thread.setDaemon(true);
         thread.start();
-    }
-
-    private static void showAlert(AlertType alertType, String message) {
-        Alert alert = new Alert(alertType);
-        NLFXMain.initializeStyleSheets(alert);
-        NLFXMain.initializeDialogOwner(alert);
-        alert.setHeaderText(message);
-        alert.show();
     }
 }

@@ -95,10 +95,6 @@ public final class ForceFieldUtil {
         return name != null && name.trim().startsWith(REAX);
     }
 
-    public static boolean isTersoffFileName(String name) {
-        return endsWith(name, TERSOFF);
-    }
-
     public static boolean isTersoffFamilyFileName(String name) {
         for (String suffix : TERSOFF_FAMILY) {
             if (endsWith(name, suffix)) {

@@ -17,10 +17,17 @@ public abstract class AbstractPath {
      * A null or blank path removes the setting.
      */
     public void setPath(String path) {
-        if (path == null || path.trim().isEmpty()) {
-            Environments.getProp().removeProperty(this.getPathKey());
+        store(this.getPathKey(), path);
+    }
+
+    /**
+     * Stores the trimmed value under the key; a null or blank value removes the key.
+     */
+    protected static void store(String key, String value) {
+        if (value == null || value.trim().isEmpty()) {
+            Environments.getProp().removeProperty(key);
         } else {
-            Environments.getProp().setProperty(this.getPathKey(), path.trim());
+            Environments.getProp().setProperty(key, value.trim());
         }
     }
 }

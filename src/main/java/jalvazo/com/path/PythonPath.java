@@ -37,11 +37,7 @@ public final class PythonPath extends AbstractPath {
      * A null or blank command removes the setting.
      */
     public void setCommand(String command) {
-        if (command == null || command.trim().isEmpty()) {
-            Environments.getProp().removeProperty("python_command" + this.keySuffix);
-        } else {
-            Environments.getProp().setProperty("python_command" + this.keySuffix, command.trim());
-        }
+        store("python_command" + this.keySuffix, command);
     }
 
     /**

@@ -116,10 +116,6 @@ public final class SSHServerFactory {
         }
     }
 
-    public void removeSSHServer(SSHServer sshServer) {
-        this.sshServers.remove(sshServer);
-    }
-
     public boolean hasFOCUS() {
         for (SSHServer sshServer : this.sshServers) {
             if (FOCUS_TITLE.equals(sshServer.getData().getTitle())) {

@@ -57,10 +57,6 @@ public final class SentinelFeature {
     /**
      * e.g. "perpetual", "expiration", "trial".
      */
-    public String getLicenseType() {
-        return this.licenseType;
-    }
-
     protected void setLicenseType(String licenseType) {
         this.licenseType = licenseType;
     }

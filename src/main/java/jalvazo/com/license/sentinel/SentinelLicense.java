@@ -23,7 +23,7 @@ public final class SentinelLicense extends License implements VendorCode {
 
     public static final long FEATURE_NANOLABO_BASE = 1L;
 
-    static final long FEATURE_NANOLABO_PRO = 2L;
+    static final long FEATURE_PRO = 2L;
 
     static final long FEATURE_JUPYTER = 3L;
 
@@ -153,8 +153,8 @@ public final class SentinelLicense extends License implements VendorCode {
 
         this.baseHasp = this.login(FEATURE_NANOLABO_BASE);
         if (this.baseHasp != null) {
-            if (this.getRunningFeature(FEATURE_NANOLABO_PRO) != null) {
-                this.proHasp = this.login(FEATURE_NANOLABO_PRO);
+            if (this.getRunningFeature(FEATURE_PRO) != null) {
+                this.proHasp = this.login(FEATURE_PRO);
             }
             if (this.getRunningFeature(FEATURE_JUPYTER) != null) {
                 this.jupyterHasp = this.login(FEATURE_JUPYTER);
@@ -238,12 +238,12 @@ public final class SentinelLicense extends License implements VendorCode {
     private void notifyFailures(boolean base, boolean pro, boolean jupyter) {
         if (this.onLicenseExpired != null) {
             this.onLicenseExpired.onFeatures(base && this.isExpired(FEATURE_NANOLABO_BASE),
-                    pro && this.isExpired(FEATURE_NANOLABO_PRO), jupyter && this.isExpired(FEATURE_JUPYTER));
+                    pro && this.isExpired(FEATURE_PRO), jupyter && this.isExpired(FEATURE_JUPYTER));
         }
 
         if (this.onLicenseExcess != null) {
             this.onLicenseExcess.onFeatures(base && this.isExcess(FEATURE_NANOLABO_BASE),
-                    pro && this.isExcess(FEATURE_NANOLABO_PRO), jupyter && this.isExcess(FEATURE_JUPYTER));
+                    pro && this.isExcess(FEATURE_PRO), jupyter && this.isExcess(FEATURE_JUPYTER));
         }
     }
 

@@ -79,7 +79,7 @@ public final class SentinelLicenseFile implements LicenseFile {
     }
 
     public String getEndingDatePro() {
-        return this.getEndingDate(SentinelLicense.FEATURE_NANOLABO_PRO);
+        return this.getEndingDate(SentinelLicense.FEATURE_PRO);
     }
 
     @Override
@@ -93,7 +93,7 @@ public final class SentinelLicenseFile implements LicenseFile {
     }
 
     public String getCountPro() {
-        return this.getCount(SentinelLicense.FEATURE_NANOLABO_PRO);
+        return this.getCount(SentinelLicense.FEATURE_PRO);
     }
 
     @Override
@@ -109,7 +109,7 @@ public final class SentinelLicenseFile implements LicenseFile {
 
     @Override
     public boolean isNanolaboPro() {
-        return this.getFeature(SentinelLicense.FEATURE_NANOLABO_PRO) != null;
+        return this.getFeature(SentinelLicense.FEATURE_PRO) != null;
     }
 
     @Override

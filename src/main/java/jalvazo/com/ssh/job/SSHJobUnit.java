@@ -64,9 +64,18 @@ public class SSHJobUnit {
     /**
      * A big file sent to the folder (below the work directory) whose counterpart here is the same
      * folder below the projects folder's parent; it keeps its subfolder there. It is sent only
-     * when the server has no file of its size.
+     * when the server has no file of its size. A folder (such as a model of several files) is
+     * sent file by file.
      */
     public void addHeavyFile(File file, String dirName) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                this.addHeavyFile(child, dirName);
+            }
+            return;
+        }
+
         Path localDir = Path.of(Environments.getProjectsPath()).getParent().resolve(dirName);
         Path path = file.toPath().toAbsolutePath().normalize();
         String relPath = path.startsWith(localDir) ? localDir.relativize(path).toString() : file.getName();

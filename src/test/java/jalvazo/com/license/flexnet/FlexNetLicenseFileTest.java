@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jalvazo.com.env.Environments;
+import jalvazo.com.license.License;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,9 +21,9 @@ class FlexNetLicenseFileTest {
         Files.writeString(file.toPath(), String.join("\n",
                 "SERVER lichost COMPOSITE=ABCDEF012345",
                 "VENDOR vendord",
-                "FEATURE nanopro vendord 3.0 31-dec-2030 2 USER=alice SIGN=\"00 11\"",
-                "FEATURE nanolabo vendord 2.0 01-jan-2029 5 USER=bob",
-                "FEATURE nanojupyter vendord 3.0 30-jun-2030 1",
+                "FEATURE " + License.PRODUCT_NAME_NANOLABO_PRO + " vendord 3.0 31-dec-2030 2 USER=alice SIGN=\"00 11\"",
+                "FEATURE " + License.PRODUCT_NAME_NANOLABO + " vendord 2.0 01-jan-2029 5 USER=bob",
+                "FEATURE " + License.PRODUCT_NAME_JUPYTER + " vendord 3.0 30-jun-2030 1",
                 ""));
 
         FlexNetLicenseFile licenseFile = FlexNetLicenseFile.getInstance();

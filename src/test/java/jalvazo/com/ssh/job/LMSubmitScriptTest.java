@@ -7,6 +7,7 @@ import jalvazo.com.env.Environments;
 import jalvazo.com.ssh.SSHData;
 import jalvazo.com.ssh.SSHServer;
 import jalvazo.input.lammps.gnnp.MACEModelType;
+import jalvazo.input.lammps.gnnp.SevenNetModelType;
 import jalvazo.project.lammps.LMProject;
 import jalvazo.run.RunningType;
 import jalvazo.run.lammps.LMRunningCommandType;
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.junit.jupiter.api.io.TempDir;
@@ -74,5 +76,34 @@ class LMSubmitScriptTest {
                 + "/" + MACEModelType.nameOfAdditionalDirectory();
         assertEquals(Set.of(modelDir + "/sub/user.model"), unit.heavyFiles.keySet());
         assertEquals(List.of("lammps.inp", "lammps.data"), unit.inputFiles.stream().map(File::getName).toList());
+    }
+
+    /**
+     * A SevenNet model for MPI is a folder of files: each goes to the folder the input names.
+     */
+    @Test
+    void sevenNetModelFolderIsSentFileByFile() throws Exception {
+        File folder = new File(SevenNetModelType.getAdditionalDirectory(), "mine");
+        folder.mkdirs();
+        Files.writeString(new File(folder, "deployed_parallel_0.pt").toPath(), "0");
+        Files.writeString(new File(folder, "deployed_parallel_1.pt").toPath(), "1");
+        LMRunningCommandType.LAMMPS_SEVENNET.setCommand("lmp");
+
+        File xyz = new File(this.tempDir, "ar.xyz");
+        Files.writeString(xyz.toPath(), "1\n\nAr 0 0 0\n");
+        LMProject project = new LMProject(xyz);
+        project.getInput().addCommand("pair_style e3gnn/parallel");
+        project.getInput().addCommand("pair_coeff * * 2 " + folder.getPath() + " Ar");
+        Files.writeString(new File(project.getDirectory(), "lammps.inp").toPath(), "");
+        Files.writeString(new File(project.getDirectory(), "lammps.data").toPath(), "");
+
+        SSHData data = new SSHData();
+        data.setWorkDirectory("/w/");
+        data.getQueues().add(new SSHData.Queue());
+        SSHJobUnit unit = new LMSSHRunner(project, RunningType.LAMMPS, new SSHServer(data), "default").getSSHJobUnit(false);
+
+        String modelDir = Environments.getFilePaths().getProjectsName() + "/" + Environments.getFilePaths().getSystemName()
+                + "/" + SevenNetModelType.nameOfAdditionalDirectory() + "/mine/";
+        assertEquals(Set.of(modelDir + "deployed_parallel_0.pt", modelDir + "deployed_parallel_1.pt"), unit.heavyFiles.keySet());
     }
 }

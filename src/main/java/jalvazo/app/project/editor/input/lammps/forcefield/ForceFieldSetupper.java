@@ -174,11 +174,11 @@ public abstract class ForceFieldSetupper {
     /**
      * Lets the user choose a potential file (starting in the force-field folder), removes the
      * project's files that oldFiles accepts, and copies the chosen file in, with the files beside
-     * it that companions accepts (if not null). Gives the copy, or null when nothing was chosen or
-     * copied.
+     * it that companions accepts (if not null). The button shows the copy (the initial text when
+     * it failed), and a copy rewrites the pair style. Cancelling changes nothing.
      */
-    protected File copyPotentialFile(String title, FileChooser.ExtensionFilter filter, FilenameFilter oldFiles,
-            FilenameFilter companions) {
+    protected void selectPotentialFile(Button button, String title, FileChooser.ExtensionFilter filter,
+            FilenameFilter oldFiles, FilenameFilter companions) {
         FileChooser chooser = new FileChooser();
         chooser.setTitle(title);
         chooser.getExtensionFilters().add(filter);
@@ -193,7 +193,7 @@ public abstract class ForceFieldSetupper {
         File srcFile = stage == null ? null : chooser.showOpenDialog(stage);
         File directory = this.input == null ? null : this.input.getDirectory();
         if (srcFile == null || directory == null) {
-            return null;
+            return;
         }
 
         File[] files = directory.listFiles(oldFiles);
@@ -207,6 +207,11 @@ public abstract class ForceFieldSetupper {
         }
 
         File dstFile = new File(directory, srcFile.getName());
-        return FileTools.copyAllFiles(srcFile, dstFile) ? dstFile : null;
+        boolean copied = FileTools.copyAllFiles(srcFile, dstFile);
+        this.updateFileButton(button, copied ? dstFile.getName() : null);
+        if (copied) {
+            this.modifyPairStyle();
+            this.input.reload();
+        }
     }
 }

@@ -90,15 +90,9 @@ public final class ReaxSetupper extends ForceFieldSetupper {
     }
 
     private void selectPotFileReax() {
-        File file = this.copyPotentialFile("Select potential file of ReaxFF",
+        this.selectPotentialFile(this.reaxPotButton, "Select potential file of ReaxFF",
                 new FileChooser.ExtensionFilter("ReaxFF", ForceFieldUtil.getReaxFileName() + "*"),
                 (dir, name) -> ForceFieldUtil.isReaxFileName(name), CONTROL_FILES);
-
-        this.updateFileButton(this.reaxPotButton, file == null ? null : file.getName());
-        if (file != null) {
-            this.modifyPairStyle();
-            this.input.reload();
-        }
     }
 
     @Override

@@ -5,8 +5,6 @@ import jalvazo.com.forcefield.ForceFieldUtil;
 import jalvazo.input.lammps.LMCommand;
 import jalvazo.input.lammps.LMInput;
 
-import java.io.File;
-
 import javafx.scene.control.Button;
 import javafx.stage.FileChooser;
 
@@ -46,15 +44,9 @@ public final class TersoffSetupper extends ForceFieldSetupper {
     }
 
     private void selectPotFileTersoff() {
-        File file = this.copyPotentialFile("Select potential file of Tersoff",
+        this.selectPotentialFile(this.tersoffButton, "Select potential file of Tersoff",
                 new FileChooser.ExtensionFilter("Tersoff", "*" + ForceFieldUtil.getTersoffFileName() + "*"),
                 (dir, name) -> ForceFieldUtil.isTersoffFamilyFileName(name), null);
-
-        this.updateFileButton(this.tersoffButton, file == null ? null : file.getName());
-        if (file != null) {
-            this.modifyPairStyle();
-            this.input.reload();
-        }
     }
 
     @Override
