@@ -68,6 +68,7 @@ public final class SevenNetSetupper extends ForceFieldSetupper {
         if (this.sevenArea != null) {
             this.sevenArea.setEditable(false);
             LMFXSevenNetDialog.writeText(this.sevenArea);
+            this.sevenArea.positionCaret(0);
         }
 
         SevenNetModelType.updateAdditionalModelTypes();

@@ -26,6 +26,7 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -154,16 +155,22 @@ class LMFXForceFieldControllerTest {
     @Test
     void eamAlloyPairCoeffMapsElementsByType() throws Exception {
         this.newProject();
-        Files.writeString(new File(this.project.getDirectory(), "NiCu.eam.alloy").toPath(), "potential\n");
+        Files.writeString(new File(this.project.getDirectory(), "Ni_Cu.eam.alloy").toPath(), "potential\n");
         this.project.getInput().addCommand("pair_style eam/alloy");
-        this.project.getInput().addCommand("pair_coeff * * NiCu.eam.alloy Xx Yy");
+        this.project.getInput().addCommand("pair_coeff * * Ni_Cu.eam.alloy Xx Yy");
         Scene scene = this.open();
         ComboBox<String> combo = node(scene, "forcefieldCombo");
 
         FX.run(() -> combo.setValue("EAM / MEAM"));
         assertEquals("pair_style eam/alloy", this.line("pair_style"));
-        assertEquals("pair_coeff * * NiCu.eam.alloy Ni Cu", this.line("pair_coeff"));
+        assertEquals("pair_coeff * * Ni_Cu.eam.alloy Ni Cu", this.line("pair_coeff"));
         assertEquals(false, ((Button) node(scene, "eamFileButton")).isDisable());
+        // the chosen file's name is shown as it is, underscore included
+        Button eam = node(scene, "eamButton");
+        assertEquals("Ni_Cu.eam.alloy", FX.call(() -> {
+            eam.layout();
+            return ((Text) eam.lookup(".text")).getText();
+        }));
     }
 
     @Test
