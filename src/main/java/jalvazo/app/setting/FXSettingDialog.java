@@ -87,6 +87,8 @@ public abstract class FXSettingDialog extends Dialog<ButtonType> {
      */
     protected void addExeButton(String label, String key, File defaultFile) {
         Button exeButton = new Button();
+        // a fixed width, as PyFXPathDialog has, so that a long path does not squeeze the row labels
+        exeButton.setPrefWidth(360.0);
         exeButton.setMaxWidth(Double.MAX_VALUE);
         exeButton.setMnemonicParsing(false);
         File file = Environments.getProp().getFileProperty(key, defaultFile);

@@ -20,6 +20,9 @@ import jalvazo.run.ssh.SSHRuntimeException;
 import jalvazo.run.ssh.lammps.LMSSHRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -81,6 +84,68 @@ class LMRunTest {
         assertTrue(log.contains("Step") && log.contains("Loop time"), log + read(dir, "lammps.err"));
         assertTrue(new File(dir, ".normallyDone").isFile());
         assertTrue(new File(dir, "temp/dump.lammpstrj").isFile());
+    }
+
+    private static void exec(File dir, String... command) throws Exception {
+        Process process = new ProcessBuilder(command).directory(dir).inheritIO().start();
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0, String.join(" ", command));
+    }
+
+    @Test
+    void runsLennardJonesOnAnSSHServer() throws Exception {
+        File sshd = new File("/usr/sbin/sshd");
+        assertTrue(sshd.canExecute(), "openssh-server is not installed");
+        exec(this.tempDir, "ssh-keygen", "-q", "-t", "rsa", "-m", "PEM", "-N", "", "-f", "host_key");
+        exec(this.tempDir, "ssh-keygen", "-q", "-t", "rsa", "-m", "PEM", "-N", "", "-f", "client_key");
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        File config = new File(this.tempDir, "sshd_config");
+        Files.writeString(config.toPath(), "ListenAddress 127.0.0.1\nPort " + port + "\nHostKey " + this.tempDir
+                + "/host_key\nAuthorizedKeysFile " + this.tempDir + "/client_key.pub\nPidFile none\nStrictModes no\n"
+                + "UsePAM no\nPasswordAuthentication no\nSubsystem sftp internal-sftp\n");
+        Process server = new ProcessBuilder(sshd.getPath(), "-f", config.getPath(), "-D", "-e").inheritIO().start();
+        String home = System.getProperty("user.home");
+        try {
+            // the host key of this sshd is remembered in the temporary folder, not in the user's known hosts
+            System.setProperty("user.home", this.tempDir.getPath());
+            SSHData data = new SSHData();
+            data.setHost("127.0.0.1");
+            data.setPort(port);
+            data.setUser(System.getProperty("user.name"));
+            data.setKeyFile(this.tempDir + "/client_key");
+            data.setWorkDirectory(this.tempDir + "/work");
+            SSHData.Queue queue = new SSHData.Queue();
+            queue.setMpirun("mpirun --allow-run-as-root -np");
+            data.getQueues().add(queue);
+            SSHServer sshServer = new SSHServer(data);
+            for (int i = 0; i < 100 && server.isAlive(); i++) {
+                try (Socket socket = new Socket("127.0.0.1", port)) {
+                    break;
+                } catch (IOException e) {
+                    Thread.sleep(100L);
+                }
+            }
+            assertTrue(server.isAlive(), "sshd did not start");
+
+            LMRunningCommandType.LAMMPS.setCommand("lmp");
+            LMProject project = this.newProject("pair_style lj/cut 8.0", "pair_coeff * * 0.0104 3.4");
+            LMFXInputFactory factory = new LMFXInputFactory();
+            factory.setLinuxServer(true);
+            factory.setBinDirectory(sshServer);
+            factory.createInput(project);
+            new LMSSHRunner(project, RunningType.LAMMPS, sshServer, queue.getName()).run().getFinished().get(100, TimeUnit.SECONDS);
+
+            File dir = project.getDirectory();
+            String log = read(dir, "lammps.log");
+            assertTrue(log.contains("Step") && log.contains("Loop time"), log + read(dir, "lammps.err"));
+            assertTrue(new File(dir, ".normallyDone").isFile());
+            assertTrue(new File(sshServer.getPathOnServer(dir), "lammps.log").isFile());
+        } finally {
+            System.setProperty("user.home", home);
+            server.destroy();
+        }
     }
 
     @Test

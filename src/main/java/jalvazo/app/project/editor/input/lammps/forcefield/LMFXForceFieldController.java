@@ -1684,11 +1684,14 @@ public final class LMFXForceFieldController extends LMFXInputController {
             if (!this.busyInput) {
                 // When charges are switched off, the current per-element charges are saved first,
                 // because the input rewrite below zeroes them. They are restored if the toggle is
-                // switched back on before the commands are next refreshed.
+                // switched back on before the commands are next refreshed by another change; the
+                // rewrite's own refresh keeps them.
                 if (!this.chargeToggle.isSelected()) {
                     this.elementCharges = this.getElementCharges();
                 }
+                double[] savedCharges = this.elementCharges;
                 this.updateInputByForceFieldCombo();
+                this.elementCharges = savedCharges;
                 if (this.chargeToggle.isSelected()) {
                     this.setElementCharges(this.elementCharges);
                 }

@@ -153,6 +153,28 @@ class LMFXForceFieldControllerTest {
     }
 
     @Test
+    void chargeToggleRestoresChargesSavedWhenSwitchedOff() throws Exception {
+        this.newProject();
+        Scene scene = this.open();
+        ComboBox<String> combo = node(scene, "forcefieldCombo");
+        TableView<ElementAnsatz> table = node(scene, "elementTable");
+        ToggleButton toggle = node(scene, "chargeToggle");
+
+        FX.run(() -> {
+            combo.setValue("Tersoff");
+            toggle.setSelected(true);
+            table.getItems().get(0).setCharge(0.6);
+            table.getItems().get(1).setCharge(-0.2);
+            toggle.setSelected(false);
+        });
+        assertEquals("atom_style atomic", this.line("atom_style"));
+        FX.run(() -> toggle.setSelected(true));
+        assertEquals("atom_style charge", this.line("atom_style"));
+        assertEquals(0.6, table.getItems().get(0).getChargeValue(), 1.0e-12);
+        assertEquals(-0.2, table.getItems().get(1).getChargeValue(), 1.0e-12);
+    }
+
+    @Test
     void eamAlloyPairCoeffMapsElementsByType() throws Exception {
         this.newProject();
         Files.writeString(new File(this.project.getDirectory(), "Ni_Cu.eam.alloy").toPath(), "potential\n");
