@@ -42,9 +42,9 @@ public class NLFXDequarantineDialog extends Dialog<ButtonType> implements Initia
         File supDir = Environments.getMacOS().getApplicationSupportDirectory();
         File sntDir = MacOSSentinelChecker.SENTINEL_FILE.getParentFile();
 
-        COMMAND1 = "xattr -rd com.apple.quarantine \"" + (appDir == null ? "??" : appDir.getPath() + "\"");
-        COMMAND2 = "xattr -rd com.apple.quarantine \"" + (supDir == null ? "??" : supDir.getPath() + "\"");
-        COMMAND3 = "xattr -rd com.apple.quarantine \"" + (sntDir == null ? "??" : sntDir.getPath() + "\"");
+        COMMAND1 = "xattr -rd com.apple.quarantine \"" + (appDir == null ? "??" : appDir.getPath()) + "\"";
+        COMMAND2 = "xattr -rd com.apple.quarantine \"" + (supDir == null ? "??" : supDir.getPath()) + "\"";
+        COMMAND3 = "xattr -rd com.apple.quarantine \"" + (sntDir == null ? "??" : sntDir.getPath()) + "\"";
     }
 
     @FXML

@@ -1394,7 +1394,7 @@ public class NLFXTopMenuController extends NLFXAppController {
                 });
             }
 
-        } else {
+        } else if (this.clusterMItem != null) {
             Menu parent = this.clusterMItem.getParentMenu();
             if (parent != null) {
                 parent.getItems().remove(this.clusterMItem);

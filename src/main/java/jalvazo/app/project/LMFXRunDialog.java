@@ -92,10 +92,13 @@ public class LMFXRunDialog extends Dialog<ButtonType> {
         factory.setMatterSimDirectory(sshServer);
         factory.setFAIRChemDirectory(sshServer);
         factory.setSevenNetDirectory(sshServer);
-        factory.createInputOnFX(this.project);
+        String name = this.project.getDirectory().getName();
+        if (factory.createInputOnFX(this.project) == null) {
+            showMessage(AlertType.ERROR, "Cannot write the input of " + name + ".");
+            return false;
+        }
 
         SSHData.Queue queue = this.queueBox.getValue();
-        String name = this.project.getDirectory().getName();
         try {
             SSHJob<LMProject> job = new LMSSHRunner(this.project, RunningType.LAMMPS, sshServer,
                     queue == null ? null : queue.getName()).run();

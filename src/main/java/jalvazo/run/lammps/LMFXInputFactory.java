@@ -549,23 +549,24 @@ public final class LMFXInputFactory extends FXInputFactory<LMProject, LMInput> {
             }
         }
 
+        boolean written = true;
         if (inputCopy != null && inpFile != null) {
-            this.writeObject(inputCopy, inpFile);
+            written = this.writeObject(inputCopy, inpFile);
         }
 
         // Structure data comes from the original input, because none of the edits above touch it.
         LMData data = input.getData();
         if (data != null && datFile != null) {
-            this.writeObject(data, datFile);
+            written = this.writeObject(data, datFile) && written;
         }
 
-        // The copy is returned even when no file could be written.
-        return inputCopy;
+        // Null when a file could not be written, so that no run starts on a missing or stale file.
+        return written ? inputCopy : null;
     }
 
-    private void writeObject(Object obj, File file) {
+    private boolean writeObject(Object obj, File file) {
         if (obj == null || file == null) {
-            return;
+            return false;
         }
 
         String content = obj.toString();
@@ -581,9 +582,12 @@ public final class LMFXInputFactory extends FXInputFactory<LMProject, LMInput> {
             if (content != null) {
                 writer.print(content);
             }
+            // PrintWriter keeps its write errors (a full disk) to itself until asked.
+            return !writer.checkError();
 
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
 
         } finally {
             if (writer != null) {

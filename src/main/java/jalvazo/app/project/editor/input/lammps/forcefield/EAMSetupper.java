@@ -235,14 +235,19 @@ public final class EAMSetupper extends ForceFieldSetupper {
         // remove previously copied potential files from the project directory
         try {
             // This deletion runs before the copy. If the copy then fails, no potential file
-            // remains and the button returns to the initial text.
+            // remains and the button returns to the initial text. A chosen file that already is
+            // in the project directory, and the MEAM library beside it, are the copy's sources
+            // and stay.
             File[] files = directory.listFiles((dir, name) -> {
                 return ForceFieldUtil.isEAMFamilyFileName(name);
             });
+            boolean inDirectory = directory.getAbsoluteFile()
+                    .equals(srcFile.getAbsoluteFile().getParentFile());
 
             if (files != null && 0 < files.length) {
                 for (File file : files) {
-                    if (file != null) {
+                    if (file != null && !(inDirectory && (file.getName().equals(fileName)
+                            || ForceFieldUtil.isMEAMLibraryName(file.getName())))) {
                         file.delete();
                     }
                 }

@@ -173,9 +173,9 @@ public abstract class ForceFieldSetupper {
 
     /**
      * Lets the user choose a potential file (starting in the force-field folder), removes the
-     * project's files that oldFiles accepts, and copies the chosen file in, with the files beside
-     * it that companions accepts (if not null). The button shows the copy (the initial text when
-     * it failed), and a copy rewrites the pair style. Cancelling changes nothing.
+     * project's other files that oldFiles accepts, and copies the chosen file in, with the files
+     * beside it that companions accepts (if not null). The button shows the copy (the initial text
+     * when it failed), and a copy rewrites the pair style. Cancelling changes nothing.
      */
     protected void selectPotentialFile(Button button, String title, FileChooser.ExtensionFilter filter,
             FilenameFilter oldFiles, FilenameFilter companions) {
@@ -198,7 +198,9 @@ public abstract class ForceFieldSetupper {
 
         File[] files = directory.listFiles(oldFiles);
         for (int i = 0; files != null && i < files.length; i++) {
-            files[i].delete();
+            if (!files[i].getAbsoluteFile().equals(srcFile.getAbsoluteFile())) {
+                files[i].delete();
+            }
         }
 
         File[] others = companions == null ? null : srcFile.getParentFile().listFiles(companions);

@@ -235,13 +235,13 @@ public final class NeuralMDSetupper extends ForceFieldSetupper {
         }
 
         try {
-            // Every existing NeuralMD potential file in the input directory is deleted before the
-            // copy, so only the new one remains. Deletion errors are ignored. If the copy then
-            // fails, the old files are already gone and the button is reset.
+            // Every existing NeuralMD potential file in the input directory, but the chosen one, is
+            // deleted before the copy, so only the new one remains. Deletion errors are ignored. If
+            // the copy then fails, the old files are already gone and the button is reset.
             File[] files = directory.listFiles((dir, name) -> ForceFieldUtil.isNeuralMDFileName(name));
             if (files != null && files.length > 0) {
                 for (File file : files) {
-                    if (file != null) {
+                    if (file != null && !file.getAbsoluteFile().equals(srcFile.getAbsoluteFile())) {
                         file.delete();
                     }
                 }

@@ -16,6 +16,9 @@ import jalvazo.project.lammps.LMProject;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Scene;
@@ -26,6 +29,8 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.DataFormat;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -93,6 +98,68 @@ class LMFXForceFieldControllerTest {
         };
         Platform.runLater(press[0]);
         return text;
+    }
+
+    private static String xdotool(String... args) throws Exception {
+        String[] command = new String[args.length + 1];
+        command[0] = "xdotool";
+        System.arraycopy(args, 0, command, 1, args.length);
+        Process process = new ProcessBuilder(command).start();
+        String out = new String(process.getInputStream().readAllBytes()).trim();
+        process.waitFor();
+        return out;
+    }
+
+    /** Presses the button and pastes the file's path into the native file chooser it opens. */
+    private static void choose(Button button, String title, File file) throws Exception {
+        // pasted whole, as typing races the location entry's completion
+        FX.run(() -> Clipboard.getSystemClipboard().setContent(Map.of(DataFormat.PLAIN_TEXT, file.getAbsolutePath())));
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            button.fire();
+            done.complete(null);
+        });
+        String window = "";
+        for (int i = 0; i < 200 && window.isEmpty(); i++) {
+            Thread.sleep(100);
+            window = xdotool("search", "--onlyvisible", "--name", title);
+        }
+        window = window.split("\n")[0];
+        xdotool("windowfocus", "--sync", window);
+        xdotool("key", "ctrl+l");
+        Thread.sleep(500);
+        xdotool("key", "ctrl+a", "ctrl+v");
+        Thread.sleep(500);
+        xdotool("key", "Return");
+        try {
+            done.get(30, TimeUnit.SECONDS);
+        } finally {
+            // a chooser left open would hold the JavaFX thread
+            for (int i = 0; i < 3 && !done.isDone(); i++) {
+                xdotool("windowfocus", window);
+                xdotool("key", "Escape");
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    @Test
+    void choosingPotentialFileAlreadyInProjectKeepsIt() throws Exception {
+        this.newProject();
+        Scene scene = this.open();
+        ComboBox<String> combo = node(scene, "forcefieldCombo");
+        String[][] cases = {
+            {"EAM / MEAM", "eamButton", "EAM", "Cu_u3.eam", "pair_coeff * * Cu_u3.eam"},
+            {"Tersoff", "tersoffButton", "Tersoff", "NiCu.tersoff", "pair_coeff * * NiCu.tersoff Ni Cu"},
+            {"NeuralMD", "neuralMdButton", "NeuralMD", "potential.nnp.NiCu", "potential.nnp.NiCu"}};
+        for (String[] c : cases) {
+            File file = new File(this.project.getDirectory(), c[3]);
+            Files.writeString(file.toPath(), "potential\n");
+            FX.run(() -> combo.setValue(c[0]));
+            choose(node(scene, c[1]), "Select potential file of " + c[2], file);
+            assertEquals("potential\n", Files.readString(file.toPath()), c[0]);
+            assertTrue(this.line("pair_coeff").contains(c[4]), this.line("pair_coeff"));
+        }
     }
 
     @Test
