@@ -90,10 +90,10 @@ public class NLFXTopMenuController extends NLFXAppController {
     private static final double TOPMENU_GRAPHIC_SIZE = 16.0;
     private static final double TOPMENU_GRAPHIC_WIDTH = 64.0;
     /**
-     * CLASS1 goes on the SVG arrow and CLASS2 on the StackPane around it.
+     * The style classes of the SVG arrow and of the StackPane around it.
      */
-    private static final String TOPMENU_GRAPHIC_CLASS1 = "picblack-button";
-    private static final String TOPMENU_GRAPHIC_CLASS2 = "pictured-button";
+    private static final String TOPMENU_ARROW_CLASS = "picblack-button";
+    private static final String TOPMENU_PANE_CLASS = "pictured-button";
     private static final String TOPMENU_GRAPHIC_STYLE = "-fx-background-radius: 1.0em";
 
     @FXML
@@ -495,13 +495,13 @@ public class NLFXTopMenuController extends NLFXAppController {
         StackPane stackPane = new StackPane();
         stackPane.setPrefWidth(TOPMENU_GRAPHIC_WIDTH);
         stackPane.setStyle(TOPMENU_GRAPHIC_STYLE);
-        stackPane.getStyleClass().add(TOPMENU_GRAPHIC_CLASS2);
+        stackPane.getStyleClass().add(TOPMENU_PANE_CLASS);
 
         Node graphic = null;
         if (showing) {
-            graphic = SVGLibrary.getGraphic(SVGData.VECTOR_DOWN, TOPMENU_GRAPHIC_SIZE, null, TOPMENU_GRAPHIC_CLASS1);
+            graphic = SVGLibrary.getGraphic(SVGData.VECTOR_DOWN, TOPMENU_GRAPHIC_SIZE, null, TOPMENU_ARROW_CLASS);
         } else {
-            graphic = SVGLibrary.getGraphic(SVGData.VECTOR_RIGHT, TOPMENU_GRAPHIC_SIZE, null, TOPMENU_GRAPHIC_CLASS1);
+            graphic = SVGLibrary.getGraphic(SVGData.VECTOR_RIGHT, TOPMENU_GRAPHIC_SIZE, null, TOPMENU_ARROW_CLASS);
         }
 
         if (graphic != null) {
@@ -1279,8 +1279,8 @@ public class NLFXTopMenuController extends NLFXAppController {
     }
 
     /**
-     * The job item exists only on Linux and is removed elsewhere. It opens the SSH dialog with its
-     * second argument set to true, unlike the plain SSH item.
+     * The job item exists only on Linux and is removed elsewhere. It opens the SSH dialog for the
+     * job settings, unlike the plain SSH item.
      */
     private void setupJobMenuItem() {
         if (Environments.isLinux()) {
@@ -1382,8 +1382,7 @@ public class NLFXTopMenuController extends NLFXAppController {
     }
 
     /**
-     * The cluster item works only with Exabyte activated. Its dialog may restart the system, as
-     * the method name showAndRestart says.
+     * The cluster item works only with Exabyte activated. Its dialog may restart the system.
      */
     private void setupClusterMenuItem() {
         if (Exabyte.getInstance().isActivated()) {
