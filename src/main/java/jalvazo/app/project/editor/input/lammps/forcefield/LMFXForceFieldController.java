@@ -391,7 +391,7 @@ public final class LMFXForceFieldController extends LMFXInputController {
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
-        String forceFiled = this.setupForceFieldCombo();
+        String initialForceField = this.setupForceFieldCombo();
         this.setupForceFieldButton();
 
         // Each setupper is created only when its controls were injected and an input exists.
@@ -464,7 +464,7 @@ public final class LMFXForceFieldController extends LMFXInputController {
                     return null;
                 }
             });
-            this.gnnpSetupper.setAdapter(forceFiled, true);
+            this.gnnpSetupper.setAdapter(initialForceField, true);
             this.gnnpSetupper.setup();
         }
 
@@ -964,9 +964,7 @@ public final class LMFXForceFieldController extends LMFXInputController {
                 this.input.removeAllCommands("atom_style");
                 this.input.addCommand("atom_style " + (usingCharge ? "charge" : "atomic"));
                 if (this.neuralMdSetupper != null) {
-                    if (this.neuralMdSetupper instanceof NeuralMDSetupper) {
-                        this.neuralMdSetupper.setWithCharge(false);
-                    }
+                    this.neuralMdSetupper.setWithCharge(false);
                     this.neuralMdSetupper.modifyPairStyle();
                 }
             }
@@ -988,9 +986,7 @@ public final class LMFXForceFieldController extends LMFXInputController {
                 this.input.removeAllCommands("atom_style");
                 this.input.addCommand("atom_style charge");
                 if (this.neuralMdSetupper != null) {
-                    if (this.neuralMdSetupper instanceof NeuralMDSetupper) {
-                        this.neuralMdSetupper.setWithCharge(true);
-                    }
+                    this.neuralMdSetupper.setWithCharge(true);
                     this.neuralMdSetupper.modifyPairStyle();
                 }
             }
@@ -1193,8 +1189,7 @@ public final class LMFXForceFieldController extends LMFXInputController {
 
             // Fired only when types were touched. Its listener resets the Apply state without
             // reloading the input.
-            LMAtomTypesEvent event = new LMAtomTypesEvent(LMAtomTypesEvent.EventType.REFRESHED);
-            this.data.atomTypesWereChanged(event);
+            this.data.atomTypesWereChanged(new LMAtomTypesEvent(LMAtomTypesEvent.EventType.REFRESHED));
         }
 
         // The topology lists are cleared in place on every call, whatever the flags.
