@@ -115,8 +115,7 @@ public final class LMFXInputFactory extends FXInputFactory<LMProject, LMInput> {
         String workDir = sshData == null ? null : sshData.getWorkDir();
 
         if (workDir != null && !workDir.isEmpty()) {
-            String binDir = SSHJobUnit.getBinaryDirectoryPath(workDir);
-            this.setBinDirectory(binDir);
+            this.setBinDirectory(SSHJobUnit.getBinaryDirectoryPath(workDir));
 
         } else {
             this.setBinDirectory((String) null);
@@ -336,15 +335,15 @@ public final class LMFXInputFactory extends FXInputFactory<LMProject, LMInput> {
 
                         // The driver path is appended as one extra value after all existing
                         // values.
-                        String[] values2 = new String[values.length + 1];
+                        String[] extendedValues = new String[values.length + 1];
                         for (int k = 0; k < values.length; k++) {
-                            values2[k] = values[k];
+                            extendedValues[k] = values[k];
                         }
 
-                        values2[values.length] = this.binDirectory + pythonDriver;
+                        extendedValues[values.length] = this.binDirectory + pythonDriver;
 
                         inputCopy.removeCommand(index);
-                        inputCopy.addCommand(index, new LMCommand(key, values2));
+                        inputCopy.addCommand(index, new LMCommand(key, extendedValues));
                     }
                 }
             }

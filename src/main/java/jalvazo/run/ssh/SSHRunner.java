@@ -35,10 +35,10 @@ public abstract class SSHRunner<P> {
     }
 
     /**
-     * The job to send, or null when there is nothing to run. With additionalPath, the program's
+     * The job to send, or null when there is nothing to run. With withBinaries, the program's
      * own binaries go with it and the script puts them on the PATH.
      */
-    protected abstract SSHJobUnit getSSHJobUnit(boolean additionalPath) throws SSHRuntimeException;
+    protected abstract SSHJobUnit getSSHJobUnit(boolean withBinaries) throws SSHRuntimeException;
 
     protected abstract void onSSHJobCanceled();
 

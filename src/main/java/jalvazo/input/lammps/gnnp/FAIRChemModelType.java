@@ -47,7 +47,7 @@ public final class FAIRChemModelType extends GNNPModelType {
      * Returns false for unknown names and for models loaded from files. It is true only for
      * entries built with localPreTrained set.
      */
-    public static boolean isLocalPreTraind(String name) {
+    public static boolean isLocalPreTrained(String name) {
         FAIRChemModelType modelType = getModelTypes().valueOfName(name);
         return (modelType == null) ? false : modelType.localPreTrained;
     }

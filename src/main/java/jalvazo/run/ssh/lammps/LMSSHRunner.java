@@ -80,8 +80,8 @@ public final class LMSSHRunner extends SSHRunner<LMProject> {
     }
 
     @Override
-    public SSHJobUnit getSSHJobUnit(boolean additionalPath) throws SSHRuntimeException {
-        boolean status = this.prepareAllData(additionalPath);
+    public SSHJobUnit getSSHJobUnit(boolean withBinaries) throws SSHRuntimeException {
+        boolean status = this.prepareAllData(withBinaries);
         if (!status) {
             return null;
         }
@@ -295,14 +295,14 @@ public final class LMSSHRunner extends SSHRunner<LMProject> {
             LMCommand lmCommandPair = input.getCommand(index);
             String[] lmValuesPair = lmCommandPair == null ? null : lmCommandPair.getValues();
             if (lmValuesPair != null && lmValuesPair.length > 1) {
-                String lmValue1 = lmValuesPair[0];
-                String lmValue2 = lmValuesPair[1];
-                if (lmValue1 != null && lmValue2 != null) {
+                String pairStyleName = lmValuesPair[0];
+                String controlFileName = lmValuesPair[1];
+                if (pairStyleName != null && controlFileName != null) {
                     // For ReaxFF the second pair_style value names a control file, kept so the
                     // force-field filter below ships it even if its name matches no known pattern;
                     // "NULL" means there is no such file.
-                    if (("reax/c".equals(lmValue1) || "reaxff".equals(lmValue1)) && !"NULL".equals(lmValue2)) {
-                        reaxCtrName = lmValue2 == null ? null : lmValue2.trim();
+                    if (("reax/c".equals(pairStyleName) || "reaxff".equals(pairStyleName)) && !"NULL".equals(controlFileName)) {
+                        reaxCtrName = controlFileName == null ? null : controlFileName.trim();
                     }
                 }
             }
@@ -338,27 +338,27 @@ public final class LMSSHRunner extends SSHRunner<LMProject> {
         this.inpFile = new File(directory, inpName);
         this.datFile = new File(directory, datName);
 
-        LMRunningCommand objCommand = null;
+        LMRunningCommand runningCommand = null;
         // The GPU command is chosen only for NNP on a GPU queue, and NNP wins over GNNP and
         // SevenNet, which are checked in that order.
         if (usingNNP && sshData.isUsingGPU(this.queueName)) {
-            objCommand = new LMRunningCommand(LMRunningCommandType.LAMMPS_GPU);
-            String gpuConf = this.getGpuConf(sshData);
-            if (gpuConf != null && !gpuConf.isEmpty()) {
-                this.gpuConf = new String[] { this.project.getGpuConfFileName(), gpuConf };
+            runningCommand = new LMRunningCommand(LMRunningCommandType.LAMMPS_GPU);
+            String gpuConfText = this.getGpuConf(sshData);
+            if (gpuConfText != null && !gpuConfText.isEmpty()) {
+                this.gpuConf = new String[] { this.project.getGpuConfFileName(), gpuConfText };
             }
         } else if (usingGNNP) {
-            objCommand = new LMRunningCommand(LMRunningCommandType.LAMMPS_GNNP);
+            runningCommand = new LMRunningCommand(LMRunningCommandType.LAMMPS_GNNP);
         } else if (usingSevenNet) {
-            objCommand = new LMRunningCommand(LMRunningCommandType.LAMMPS_SEVENNET);
+            runningCommand = new LMRunningCommand(LMRunningCommandType.LAMMPS_SEVENNET);
         } else {
-            objCommand = new LMRunningCommand(LMRunningCommandType.LAMMPS);
+            runningCommand = new LMRunningCommand(LMRunningCommandType.LAMMPS);
         }
         // One process here, so the joined command is the bare LAMMPS call; the MPI wrapping comes
         // from getJobScriptMPI below.
-        objCommand.setProcess(1);
+        runningCommand.setProcess(1);
 
-        String[] command = objCommand.getCommand(true);
+        String[] command = runningCommand.getCommand(true);
 
         String lmpCommand = null;
         if (command != null && command.length > 0) {
@@ -423,9 +423,9 @@ public final class LMSSHRunner extends SSHRunner<LMProject> {
                             String modelName = lmValuesCoeff[3];
                             modelName = modelName == null ? null : modelName.trim();
                             if (withBinaryFile && modelName != null) {
-                                // Only models that isLocalPreTraind accepts are shipped as
+                                // Only models that isLocalPreTrained accepts are shipped as
                                 // <model>.tgz archives; any other model name ships nothing here.
-                                if (MACEModelType.isLocalPreTraind(modelName)) {
+                                if (MACEModelType.isLocalPreTrained(modelName)) {
                                     this.maceModelFile = new File(this.getServerBinDirectory(), modelName + ".tgz");
                                 }
                             }
@@ -454,7 +454,7 @@ public final class LMSSHRunner extends SSHRunner<LMProject> {
                                 String modelName = lmValuesCoeff[3];
                                 modelName = modelName == null ? null : modelName.trim();
                                 if (withBinaryFile && modelName != null) {
-                                    if (FAIRChemModelType.isLocalPreTraind(modelName)) {
+                                    if (FAIRChemModelType.isLocalPreTrained(modelName)) {
                                         this.fairchemModelFile = new File(this.getServerBinDirectory(),
                                                 modelName + ".tgz");
                                     }
@@ -546,7 +546,7 @@ public final class LMSSHRunner extends SSHRunner<LMProject> {
         submitContent += "\n";
         // This marker is written after the tail, so it only appears once the script has run to its
         // end.
-        submitContent += "touch .normallyDone\n";
+        submitContent += "touch " + SSHJob.DONE_FILE_NAME + "\n";
 
         if (submitContent.isEmpty()) {
             return false;
