@@ -18,7 +18,6 @@ public abstract class GNNPModelTypes<T extends GNNPModelType> {
      * indexOfDefaultModelType() indexes into.
      */
     protected GNNPModelTypes(T[] modelTypes) {
-        this.preTrainedModelTypes = null;
         this.additionalModelTypes = null;
 
         this.preTrainedModelTypes = new ArrayList<>();
@@ -110,8 +109,7 @@ public abstract class GNNPModelTypes<T extends GNNPModelType> {
             return null;
         }
 
-        File directory = new File(rootPath);
-        directory = new File(directory, name);
+        File directory = new File(rootPath, name);
 
         try {
             // The result of mkdirs() is ignored; the directory is returned even if it does not
@@ -140,26 +138,26 @@ public abstract class GNNPModelTypes<T extends GNNPModelType> {
         // Built-in names are searched first, so an additional model with the same name is never
         // returned. Matching is exact and case-sensitive, and a null name finds nothing.
         for (T modelType : this.preTrainedModelTypes) {
-            String name2 = (modelType == null) ? null : modelType.getName();
+            String modelName = (modelType == null) ? null : modelType.getName();
 
-            if (name2 == null) {
+            if (modelName == null) {
                 continue;
             }
 
-            if (name2.equals(name)) {
+            if (modelName.equals(name)) {
                 return modelType;
             }
         }
 
         if (this.additionalModelTypes != null && !this.additionalModelTypes.isEmpty()) {
             for (T modelType : this.additionalModelTypes) {
-                String name2 = (modelType == null) ? null : modelType.getName();
+                String modelName = (modelType == null) ? null : modelType.getName();
 
-                if (name2 == null) {
+                if (modelName == null) {
                     continue;
                 }
 
-                if (name2.equals(name)) {
+                if (modelName.equals(name)) {
                     return modelType;
                 }
             }

@@ -31,8 +31,7 @@ public final class MatGLModelTypes extends GNNPModelTypes<MatGLModelType> {
 
     @Override
     protected FileFilter getAdditionalFileFilter() {
-        // Unlike the other families, each additional model here is a subdirectory, not a file. Any
-        // non-blank name is accepted, hidden ones included.
+        // Each additional model here is a subdirectory, not a file. Any non-blank name is accepted, hidden ones included.
         return file -> {
             if (file == null) {
                 return false;

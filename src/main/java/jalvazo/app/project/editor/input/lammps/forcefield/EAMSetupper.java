@@ -23,7 +23,6 @@ public final class EAMSetupper extends ForceFieldSetupper {
 
     private static final String BUTTON_CLASS = "file-button";
 
-    private static final String POTFILE_INIT_TEXT = "Select Potential File";
 
     private Button eamButton;
 
@@ -43,7 +42,7 @@ public final class EAMSetupper extends ForceFieldSetupper {
         if (this.input != null) {
             // Reloading the commands anywhere re-derives the button text from pair_style and
             // pair_coeff.
-            this.input.addOnCommandsRefreshed(input2 -> updateTextOfEamButton());
+            this.input.addOnCommandsRefreshed(lmInput -> updateTextOfEamButton());
         }
     }
 
@@ -154,7 +153,7 @@ public final class EAMSetupper extends ForceFieldSetupper {
             // A check that throws is treated as no file.
             try {
                 hasEamFile = eamFile.isFile();
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 hasEamFile = false;
             }
         }
@@ -258,16 +257,16 @@ public final class EAMSetupper extends ForceFieldSetupper {
 
         File dstFile = new File(directory, fileName);
 
-        boolean copyed = false;
+        boolean copied = false;
         try {
-            copyed = FileTools.copyAllFiles(srcFile, dstFile);
+            copied = FileTools.copyAllFiles(srcFile, dstFile);
         } catch (Exception e) {
-            copyed = false;
+            copied = false;
         }
 
         // a MEAM potential also needs the library file, taken from the source or the force-field directory
-        if (copyed && ForceFieldUtil.isMEAMFileName(fileName) && !ForceFieldUtil.isMEAMLibraryName(fileName)) {
-            boolean copyedMeam = false;
+        if (copied && ForceFieldUtil.isMEAMFileName(fileName) && !ForceFieldUtil.isMEAMLibraryName(fileName)) {
+            boolean copiedMeam = false;
 
             // Pass 0 looks beside the chosen file and pass 1 in the force-field directory; the
             // first successful copy wins.
@@ -276,24 +275,24 @@ public final class EAMSetupper extends ForceFieldSetupper {
                 File dstMeam = new File(dstFile.getParent(), ForceFieldUtil.getMEAMLibraryName());
 
                 try {
-                    copyedMeam = FileTools.copyAllFiles(srcMeam, dstMeam);
+                    copiedMeam = FileTools.copyAllFiles(srcMeam, dstMeam);
                 } catch (Exception e) {
-                    copyedMeam = false;
+                    copiedMeam = false;
                 }
 
-                if (copyedMeam) {
+                if (copiedMeam) {
                     break;
                 }
             }
 
             // A MEAM selection counts as copied only when its library file was copied too.
-            copyed = copyed && copyedMeam;
+            copied = copied && copiedMeam;
         }
 
         // The text is set before modifyPairStyle because that method reads the file name back from
         // the button.
         if (this.eamButton != null) {
-            if (copyed) {
+            if (copied) {
                 this.eamButton.setText(dstFile.getName());
                 this.eamButton.setTooltip(new Tooltip(dstFile.getPath()));
 
@@ -303,7 +302,7 @@ public final class EAMSetupper extends ForceFieldSetupper {
             }
         }
 
-        if (copyed) {
+        if (copied) {
             this.modifyPairStyle();
 
             if (this.input != null) {
@@ -351,11 +350,11 @@ public final class EAMSetupper extends ForceFieldSetupper {
             this.input.addCommand("pair_coeff * * " + name + elems);
 
         } else if (ForceFieldUtil.isMEAMFileName(name)) {
-            String elems1 = meamElements(name);
-            String elems2 = this.mapElements();
+            String meamElems = meamElements(name);
+            String mappedElems = this.mapElements();
 
-            elems1 = elems1 == null ? "" : elems1;
-            elems2 = elems2 == null ? "" : elems2;
+            meamElems = meamElems == null ? "" : meamElems;
+            mappedElems = mappedElems == null ? "" : mappedElems;
 
             String potName = null;
             // When the chosen file is the library itself, the potential slot takes NULL:
@@ -368,7 +367,7 @@ public final class EAMSetupper extends ForceFieldSetupper {
 
             this.input.addCommand("pair_style meam/c");
             this.input.addCommand("pair_coeff * * "
-                    + ForceFieldUtil.getMEAMLibraryName() + elems1 + potName + elems2);
+                    + ForceFieldUtil.getMEAMLibraryName() + meamElems + potName + mappedElems);
         }
     }
 

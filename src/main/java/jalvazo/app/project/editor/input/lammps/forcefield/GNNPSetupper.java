@@ -49,7 +49,7 @@ public final class GNNPSetupper extends ForceFieldSetupper {
         this.gnnpPythonButton = gnnpPythonButton;
 
         if (this.input != null) {
-            this.input.addOnCommandsRefreshed(input2 -> this.updateControls());
+            this.input.addOnCommandsRefreshed(lmInput -> this.updateControls());
         }
     }
 

@@ -27,7 +27,7 @@ public abstract class LMFXGNNPDialog {
 
     /**
      * The alert is built inside the superclass constructor, so subclass overrides run before any
-     * subclass constructor body. They must rely only on static data, as the shown subclasses do.
+     * subclass constructor body. They must rely only on static data, as the subclasses here do.
      */
     protected LMFXGNNPDialog() {
         this.alert = this.createAlert();
@@ -117,8 +117,7 @@ public abstract class LMFXGNNPDialog {
                     return;
                 }
 
-                URI uri = new URI(this.getURL());
-                desktop.browse(uri);
+                desktop.browse(new URI(this.getURL()));
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -12,7 +12,6 @@ import java.util.List;
 public final class MACEAdapter extends GNNPAdapter<MACEModelType> {
 
     protected MACEAdapter() {
-        // The string "mace" is passed to GNNPAdapter as written.
         super("mace");
     }
 
@@ -53,11 +52,11 @@ public final class MACEAdapter extends GNNPAdapter<MACEModelType> {
         if (values != null && values.length > 3) {
             modelName = values[3];
 
-            File dir = modelName == null ? null : new File(modelName);
-            File parent = dir == null ? null : dir.getParentFile();
+            File modelFile = modelName == null ? null : new File(modelName);
+            File parent = modelFile == null ? null : modelFile.getParentFile();
 
             if (parent != null && parent.equals(MACEModelType.getAdditionalDirectory())) {
-                String name = dir == null ? null : dir.getName();
+                String name = modelFile == null ? null : modelFile.getName();
                 MACEModelType modelType = name == null ? null : MACEModelType.valueOfName(name);
 
                 if (modelType != null) {

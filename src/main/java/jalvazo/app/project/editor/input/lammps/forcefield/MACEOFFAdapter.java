@@ -16,7 +16,7 @@ public final class MACEOFFAdapter extends GNNPAdapter<MACEOFFModelType> {
     }
 
     /**
-     * DFT-D3 is reported as unavailable here, unlike MACEAdapter and MatGLAdapter.
+     * DFT-D3 is reported as unavailable here.
      */
     @Override
     protected boolean isDFTD3Available() {
@@ -55,11 +55,11 @@ public final class MACEOFFAdapter extends GNNPAdapter<MACEOFFModelType> {
         if (values != null && values.length > 3) {
             modelName = values[3];
 
-            File dir = modelName == null ? null : new File(modelName);
-            File parent = dir == null ? null : dir.getParentFile();
+            File modelFile = modelName == null ? null : new File(modelName);
+            File parent = modelFile == null ? null : modelFile.getParentFile();
 
             if (parent != null && parent.equals(MACEOFFModelType.getAdditionalDirectory())) {
-                String name = dir == null ? null : dir.getName();
+                String name = modelFile == null ? null : modelFile.getName();
                 MACEOFFModelType modelType = name == null ? null : MACEOFFModelType.valueOfName(name);
 
                 if (modelType != null) {

@@ -12,7 +12,6 @@ import java.util.List;
 public final class MatGLAdapter extends GNNPAdapter<MatGLModelType> {
 
     protected MatGLAdapter() {
-        // The string "matgl" is passed to GNNPAdapter as written.
         super("matgl");
     }
 

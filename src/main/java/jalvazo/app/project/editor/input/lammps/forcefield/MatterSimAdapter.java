@@ -51,13 +51,13 @@ public final class MatterSimAdapter extends GNNPAdapter<MatterSimModelType> {
         if (values != null && values.length > 3) {
             modelName = values[3];
 
-            File dir = modelName == null ? null : new File(modelName);
-            File parent = dir == null ? null : dir.getParentFile();
+            File modelFile = modelName == null ? null : new File(modelName);
+            File parent = modelFile == null ? null : modelFile.getParentFile();
             // Only a file whose parent is exactly the additional directory and whose name matches
             // a known model type is reduced to its bare file name; any other value is returned
             // unchanged.
             if (parent != null && parent.equals(MatterSimModelType.getAdditionalDirectory())) {
-                String name = dir == null ? null : dir.getName();
+                String name = modelFile == null ? null : modelFile.getName();
                 MatterSimModelType modelType = name == null ? null : MatterSimModelType.valueOfName(name);
                 if (modelType != null) {
                     modelName = name;

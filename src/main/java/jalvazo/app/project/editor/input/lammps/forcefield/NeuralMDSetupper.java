@@ -27,7 +27,6 @@ public final class NeuralMDSetupper extends ForceFieldSetupper {
 
     private static final String BUTTON_CLASS = "file-button";
 
-    private static final String POTFILE_INIT_TEXT = "Select Potential File";
 
     private static final String TOGGLE_STYLE = "-fx-base: transparent";
 
@@ -44,12 +43,6 @@ public final class NeuralMDSetupper extends ForceFieldSetupper {
     private ToggleButton nmdEatomToggle;
 
     private boolean withCharge;
-
-    /**
-     * True while the controls are being refreshed from the input, so the toggle listener does not
-     * rewrite the commands it is reading.
-     */
-    private boolean busyInput;
 
     protected NeuralMDSetupper(NLFXMainController mainController, LMInput input, Button neuralMdButton, ToggleButton nmdEatomToggle) {
         super(mainController, input);
@@ -252,16 +245,16 @@ public final class NeuralMDSetupper extends ForceFieldSetupper {
 
         File dstFile = new File(directory, fileName);
 
-        boolean copyed = false;
+        boolean copied = false;
         try {
-            copyed = FileTools.copyAllFiles(srcFile, dstFile);
+            copied = FileTools.copyAllFiles(srcFile, dstFile);
         } catch (Exception e) {
-            copyed = false;
+            copied = false;
         }
 
         // modifyPairStyle reads the file name from the button text, so the text must be set first.
         if (this.neuralMdButton != null) {
-            if (copyed) {
+            if (copied) {
                 this.neuralMdButton.setText(dstFile.getName());
                 this.neuralMdButton.setTooltip(new Tooltip(dstFile.getPath()));
             } else {
@@ -270,7 +263,7 @@ public final class NeuralMDSetupper extends ForceFieldSetupper {
             }
         }
 
-        if (copyed) {
+        if (copied) {
             this.modifyPairStyle();
             if (this.input != null) {
                 this.input.reload();

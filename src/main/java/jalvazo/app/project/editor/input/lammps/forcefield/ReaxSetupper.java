@@ -41,7 +41,7 @@ public final class ReaxSetupper extends ForceFieldSetupper {
         this.reaxLgvdwToggle = reaxLgvdwToggle;
 
         if (this.input != null) {
-            this.input.addOnCommandsRefreshed(input2 -> this.updateControls());
+            this.input.addOnCommandsRefreshed(lmInput -> this.updateControls());
         }
     }
 

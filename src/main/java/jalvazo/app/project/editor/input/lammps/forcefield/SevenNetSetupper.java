@@ -45,7 +45,7 @@ public final class SevenNetSetupper extends ForceFieldSetupper {
         this.sevenArea = sevenArea;
 
         if (this.input != null) {
-            this.input.addOnCommandsRefreshed(input2 -> this.updateControls());
+            this.input.addOnCommandsRefreshed(lmInput -> this.updateControls());
         }
     }
 

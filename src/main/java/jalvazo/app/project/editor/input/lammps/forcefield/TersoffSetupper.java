@@ -23,7 +23,7 @@ public final class TersoffSetupper extends ForceFieldSetupper {
         this.tersoffButton = tersoffButton;
 
         if (this.input != null) {
-            this.input.addOnCommandsRefreshed(input2 -> this.updateTextOfTersoffButton());
+            this.input.addOnCommandsRefreshed(lmInput -> this.updateTextOfTersoffButton());
         }
     }
 
