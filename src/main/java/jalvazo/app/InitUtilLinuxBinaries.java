@@ -4,6 +4,7 @@ import jalvazo.com.env.Environments;
 import jalvazo.com.file.FileTools;
 import jalvazo.com.parallel.Parallel;
 import jalvazo.com.parallel.SimpleParallel;
+import jalvazo.com.ssh.job.SSHJobUnit;
 
 import java.io.File;
 
@@ -80,7 +81,7 @@ public final class InitUtilLinuxBinaries {
         }
 
         File projDir = new File(projPath);
-        File rootDir = new File(projDir, ".nanobin3.1");
+        File rootDir = new File(projDir, SSHJobUnit.BINARY_DIRECTORY_NAME);
         File binDir = new File(rootDir, "bin");
 
         boolean status = true;
@@ -100,21 +101,18 @@ public final class InitUtilLinuxBinaries {
             return;
         }
 
-        final File binDir_ = binDir;
-        Thread threadBin = new Thread(() -> copyBinaries(binDir_, BINARIES));
+        Thread threadBin = new Thread(() -> copyBinaries(binDir, BINARIES));
         threadBin.start();
 
-        final File rootDir_ = rootDir;
-        Thread threadMPI = new Thread(() -> copyMPI(rootDir_));
+        Thread threadMPI = new Thread(() -> copyMPI(rootDir));
         threadMPI.start();
 
-        Thread threadGNNP = new Thread(() -> copyGNNP(rootDir_));
+        Thread threadGNNP = new Thread(() -> copyGNNP(rootDir));
         threadGNNP.start();
 
-        final File projDir_ = projDir;
         // Runs at the same time as the copies. This is only safe because its filter keeps the
         // current .nanobin3.1 directory.
-        Thread threadDel = new Thread(() -> deleteOldBinaries(projDir_));
+        Thread threadDel = new Thread(() -> deleteOldBinaries(projDir));
         threadDel.start();
     }
 
@@ -129,7 +127,7 @@ public final class InitUtilLinuxBinaries {
                 }
                 // This test must come before the general ".nanobin" test. Any name starting with
                 // ".nanobin3.1" is kept, ".nanobin3.12" included.
-                if (name.startsWith(".nanobin3.1")) {
+                if (name.startsWith(SSHJobUnit.BINARY_DIRECTORY_NAME)) {
                     return false;
                 }
                 if (name.startsWith(".nanobin")) {
@@ -222,13 +220,12 @@ public final class InitUtilLinuxBinaries {
             // gzip replaces the file with "<name>.gz" and fails if that file already exists, so
             // the deletions above must come first. It runs in binDir, so the bare file name is
             // enough.
-            boolean status = executeCommand(
+            return executeCommand(
                 new String[] {"gzip", dstFile.getName()}, binDir);
-            return status;
         });
 
         // A null total from the parallel run counts as failure.
-        return (totStatus == null) ? false : totStatus.booleanValue();
+        return totStatus != null && totStatus;
     }
 
     private static boolean copyMPI(File rootDir) {
@@ -440,7 +437,7 @@ public final class InitUtilLinuxBinaries {
             return status;
         });
 
-        return (totStatus == null) ? false : totStatus.booleanValue();
+        return totStatus != null && totStatus;
     }
 
     /**

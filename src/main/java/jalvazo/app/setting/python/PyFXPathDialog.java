@@ -32,15 +32,15 @@ public final class PyFXPathDialog extends Dialog<ButtonType> implements Initiali
   private static final String ERROR_STYLE = "-fx-base: red";
 
   /**
-   * Each key picks one PythonPath instance. Button n is paired with ENVn in both initialize and
-   * showAndSetProperties, so the two lists must stay in the same order.
+   * Each key picks one PythonPath instance. Each button is paired with the same key in both
+   * initialize and showAndSetProperties, so the two lists must stay in the same order.
    */
-  private static final String ENV1 = "m3gnet";
-  private static final String ENV2 = "chgnet";
-  private static final String ENV3 = "mace";
-  private static final String ENV4 = "orb";
-  private static final String ENV5 = "mattersim";
-  private static final String ENV6 = "fairchem";
+  private static final String ENV_M3GNET = "m3gnet";
+  private static final String ENV_CHGNET = "chgnet";
+  private static final String ENV_MACE = "mace";
+  private static final String ENV_ORB = "orb";
+  private static final String ENV_MATTERSIM = "mattersim";
+  private static final String ENV_FAIRCHEM = "fairchem";
 
   private NLFXMainController controller;
 
@@ -130,12 +130,12 @@ public final class PyFXPathDialog extends Dialog<ButtonType> implements Initiali
     this.setupExeLabel(this.exeLabel4);
     this.setupExeLabel(this.exeLabel5);
     this.setupExeLabel(this.exeLabel6);
-    this.setupExeButton(this.exeButton1, ENV1);
-    this.setupExeButton(this.exeButton2, ENV2);
-    this.setupExeButton(this.exeButton3, ENV3);
-    this.setupExeButton(this.exeButton4, ENV4);
-    this.setupExeButton(this.exeButton5, ENV5);
-    this.setupExeButton(this.exeButton6, ENV6);
+    this.setupExeButton(this.exeButton1, ENV_M3GNET);
+    this.setupExeButton(this.exeButton2, ENV_CHGNET);
+    this.setupExeButton(this.exeButton3, ENV_MACE);
+    this.setupExeButton(this.exeButton4, ENV_ORB);
+    this.setupExeButton(this.exeButton5, ENV_MATTERSIM);
+    this.setupExeButton(this.exeButton6, ENV_FAIRCHEM);
   }
 
   private void setupExeLabel(Label exeLabel) {
@@ -291,12 +291,12 @@ public final class PyFXPathDialog extends Dialog<ButtonType> implements Initiali
       return false;
     }
 
-    this.setExePath(this.exeButton1, ENV1);
-    this.setExePath(this.exeButton2, ENV2);
-    this.setExePath(this.exeButton3, ENV3);
-    this.setExePath(this.exeButton4, ENV4);
-    this.setExePath(this.exeButton5, ENV5);
-    this.setExePath(this.exeButton6, ENV6);
+    this.setExePath(this.exeButton1, ENV_M3GNET);
+    this.setExePath(this.exeButton2, ENV_CHGNET);
+    this.setExePath(this.exeButton3, ENV_MACE);
+    this.setExePath(this.exeButton4, ENV_ORB);
+    this.setExePath(this.exeButton5, ENV_MATTERSIM);
+    this.setExePath(this.exeButton6, ENV_FAIRCHEM);
 
     return true;
   }
@@ -344,7 +344,7 @@ public final class PyFXPathDialog extends Dialog<ButtonType> implements Initiali
     if (exeDirPath != null && !exeDirPath.isEmpty()) {
       this.getAbstractPath(env).setPath(exeDirPath);
     } else {
-      this.getAbstractPath(env).setPath((String) null);
+      this.getAbstractPath(env).setPath(null);
     }
   }
 }
