@@ -184,16 +184,16 @@ public final class NLFXLicenseMailer {
 	return new URI(strTotal);
     }
 
-    private String encodeURL(String url) {
+    private String encodeURL(String text) {
 	try {
 	    // Spaces become '+' and line separators are percent-encoded, e.g. "a b\r\n" gives
 	    // "a+b%0D%0A"; a literal '+' in the input becomes "%2B", so the replacement below only
 	    // rewrites spaces.
-	    url = url == null ? null : URLEncoder.encode(url, "UTF-8");
+	    text = text == null ? null : URLEncoder.encode(text, "UTF-8");
 	    // URLEncoder writes spaces as '+', which mailto URIs do not decode
-	    url = url == null ? null : url.replaceAll("\\+", "%20");
+	    text = text == null ? null : text.replaceAll("\\+", "%20");
 
-	    return url;
+	    return text;
 
 	} catch (UnsupportedEncodingException e) {
 	    // UTF-8 is always available on Java, so in practice this only returns null for null input.

@@ -29,9 +29,9 @@ import javafx.scene.control.TextArea;
  */
 public class NLFXDequarantineDialog extends Dialog<ButtonType> implements Initializable {
 
-    private static final String COMMAND1;
-    private static final String COMMAND2;
-    private static final String COMMAND3;
+    private static final String APP_DIR_COMMAND;
+    private static final String SUPPORT_DIR_COMMAND;
+    private static final String SENTINEL_DIR_COMMAND;
 
     private static final long COMMAND_TIME = 5000; // msec
 
@@ -42,9 +42,9 @@ public class NLFXDequarantineDialog extends Dialog<ButtonType> implements Initia
         File supDir = Environments.getMacOS().getApplicationSupportDirectory();
         File sntDir = MacOSSentinelChecker.SENTINEL_FILE.getParentFile();
 
-        COMMAND1 = "xattr -rd com.apple.quarantine \"" + (appDir == null ? "??" : appDir.getPath()) + "\"";
-        COMMAND2 = "xattr -rd com.apple.quarantine \"" + (supDir == null ? "??" : supDir.getPath()) + "\"";
-        COMMAND3 = "xattr -rd com.apple.quarantine \"" + (sntDir == null ? "??" : sntDir.getPath()) + "\"";
+        APP_DIR_COMMAND = "xattr -rd com.apple.quarantine \"" + (appDir == null ? "??" : appDir.getPath()) + "\"";
+        SUPPORT_DIR_COMMAND = "xattr -rd com.apple.quarantine \"" + (supDir == null ? "??" : supDir.getPath()) + "\"";
+        SENTINEL_DIR_COMMAND = "xattr -rd com.apple.quarantine \"" + (sntDir == null ? "??" : sntDir.getPath()) + "\"";
     }
 
     @FXML
@@ -105,7 +105,7 @@ public class NLFXDequarantineDialog extends Dialog<ButtonType> implements Initia
         }
 
         this.commandArea.setEditable(false);
-        this.commandArea.setText(COMMAND1 + System.lineSeparator() + COMMAND2 + System.lineSeparator() + COMMAND3);
+        this.commandArea.setText(APP_DIR_COMMAND + System.lineSeparator() + SUPPORT_DIR_COMMAND + System.lineSeparator() + SENTINEL_DIR_COMMAND);
     }
 
     private void setupPasswordField() {
@@ -135,7 +135,7 @@ public class NLFXDequarantineDialog extends Dialog<ButtonType> implements Initia
         boolean status = true;
         // The commands run in order, each with a 5000 ms limit. After the first failure, the
         // remaining ones are skipped.
-        for (String command : new String[] { COMMAND1, COMMAND2, COMMAND3 }) {
+        for (String command : new String[] { APP_DIR_COMMAND, SUPPORT_DIR_COMMAND, SENTINEL_DIR_COMMAND }) {
             if (status) {
                 SudoRunner sudoRunner = new SudoRunner(command, COMMAND_TIME);
                 // The same password is reused for every command. A missing field passes null.

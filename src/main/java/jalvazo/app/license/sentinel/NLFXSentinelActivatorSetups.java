@@ -78,7 +78,7 @@ public final class NLFXSentinelActivatorSetups {
             return;
         }
 
-        final File directory2 = directory;
+        final File directoryToOpen = directory;
         // Runs on its own thread so the desktop call does not hold up the JavaFX thread.
         Thread thread = new Thread(() -> {
             if (!Desktop.isDesktopSupported()) {
@@ -91,7 +91,7 @@ public final class NLFXSentinelActivatorSetups {
             }
 
             try {
-                desktop.open(directory2);
+                desktop.open(directoryToOpen);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -46,9 +46,8 @@ public final class NLFXSentinelBrowsings {
             return;
         }
 
-        final String url2 = url;
         if (mainController != null) {
-            mainController.showWebPage(url2);
+            mainController.showWebPage(url);
             return;
         }
 
@@ -63,7 +62,7 @@ public final class NLFXSentinelBrowsings {
                     return;
                 }
 
-                URI uri = new URI(url2);
+                URI uri = new URI(url);
                 desktop.browse(uri);
             } catch (Exception e) {
                 e.printStackTrace();
