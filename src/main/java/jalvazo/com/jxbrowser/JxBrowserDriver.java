@@ -165,8 +165,7 @@ public final class JxBrowserDriver {
 
         // Each initialization registers one more hook. The isClosed guard makes repeated hooks
         // harmless.
-        Life life = Life.getInstance();
-        life.addOnDead(() -> {
+        Life.getInstance().addOnDead(() -> {
             if (this.engine != null && !this.engine.isClosed()) {
                 this.engine.close();
             }
@@ -206,12 +205,10 @@ public final class JxBrowserDriver {
                     // This is always PROXY here because of the check above.
                     Authenticator.RequestorType reqType = params.isProxy() ? Authenticator.RequestorType.PROXY
                             : Authenticator.RequestorType.SERVER;
-                    PasswordAuthentication passwordAuth = null;
-
                     // This asks the JVM-wide default java.net.Authenticator. With none installed
                     // it returns null, and null user and password are passed on.
-                    passwordAuth = Authenticator.requestPasswordAuthentication(hostStr, null, portInt, null, null,
-                            scheme, null, reqType);
+                    PasswordAuthentication passwordAuth = Authenticator.requestPasswordAuthentication(hostStr, null,
+                            portInt, null, null, scheme, null, reqType);
 
                     String user = passwordAuth == null ? null : passwordAuth.getUserName();
                     char[] passChar = passwordAuth == null ? null : passwordAuth.getPassword();
