@@ -844,9 +844,7 @@ public class NLFXTopMenuController extends NLFXAppController {
                 NLFXMain.initializeStyleSheets(alert);
                 NLFXMain.initializeDialogOwner(alert);
 
-                alert.setHeaderText(new StringBuilder()
-                    .append("There is not ").append(label).append(" file.")
-                    .toString());
+                alert.setHeaderText("There is not " + label + " file.");
 
                 alert.show();
             }
@@ -1765,10 +1763,8 @@ public class NLFXTopMenuController extends NLFXAppController {
 
     private void setupQuitMenuItem() {
         if (this.quitMItem != null) {
-            // The label shows the platform shortcut for Q, built as "Quit [" + shortcut + "]".
-            this.quitMItem.setText(new StringBuilder()
-                .append("Quit [").append(KeyNames.getShortcut(KeyCode.Q)).append("]")
-                .toString());
+            // The label shows the platform shortcut for Q.
+            this.quitMItem.setText("Quit [" + KeyNames.getShortcut(KeyCode.Q) + "]");
 
             this.quitMItem.setOnAction(e -> {
                 this.quitSystem();

@@ -116,13 +116,13 @@ public final class NLFXSentinelActivatorSetups {
         label = (label != null && !label.isEmpty()) ? label.toUpperCase() : "the";
 
         FileChooser chooser = new FileChooser();
-        chooser.setTitle(new StringBuilder().append("Path of ").append(label).append(" file for Sentinel License").toString());
+        chooser.setTitle("Path of " + label + " file for Sentinel License");
         chooser.getExtensionFilters().clear();
 
         // A filter is added only for a dot-led extension, e.g. ".c2v" gives "*.c2v". Otherwise an
         // all-files filter is used, whose pattern differs on Mac.
         if (extension != null && !extension.isEmpty() && extension.startsWith(".")) {
-            chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(new StringBuilder().append(label).append(" file").toString(), new StringBuilder().append("*").append(extension).toString()));
+            chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(label + " file", "*" + extension));
 
         } else if (Environments.isMac()) {
             chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("All file", "*.*"));
@@ -225,7 +225,7 @@ public final class NLFXSentinelActivatorSetups {
             return null;
         }
 
-        Label label = new Label(new StringBuilder().append(message).append(" ").toString());
+        Label label = new Label(message + " ");
 
         Hyperlink link = new Hyperlink();
         link.setText(accOrEms ? "Admin Control Center (ACC)" : "Entitlement Management System (EMS)");

@@ -15,7 +15,7 @@ public final class NLFXSentinelBrowsings {
      */
     private static final String LOCAL_ACC_URL = Environments.getProp().getProperty("sentinel_local_acc_url", "http://localhost:1947");
 
-    private static final String EMS_CUSTOMER_URL = new StringBuilder().append(SentinelLicense.EMS_URL).append("/customer").toString();
+    private static final String EMS_CUSTOMER_URL = SentinelLicense.EMS_URL + "/customer";
 
     private NLFXSentinelBrowsings() {
         // do nothing

@@ -331,7 +331,7 @@ public final class PyFXPathDialog extends Dialog<ButtonType> implements Initiali
       if (subCommand != null && subCommand.length > 1) {
         for (int i = 1; i < subCommand.length; i++) {
           if (subCommand[i] != null && !subCommand[i].isEmpty()) {
-            exeCommand = new StringBuilder(exeCommand).append(" ").append(subCommand[i]).toString();
+            exeCommand += " " + subCommand[i];
           }
         }
       }

@@ -74,9 +74,8 @@ public final class CHGNetAdapter extends GNNPAdapter<CHGNetModelType> {
 
         CHGNetModelType modelType = CHGNetModelType.valueOfName(modelName);
         if (modelType != null && !modelType.isPreTrained()) {
-            modelName = new StringBuilder("path \"")
-                    .append(new File(CHGNetModelType.getAdditionalDirectory(), modelName).getAbsolutePath())
-                    .append("\"").toString();
+            modelName = "path \"" + new File(CHGNetModelType.getAdditionalDirectory(), modelName).getAbsolutePath()
+                    + "\"";
         }
 
         return modelName;

@@ -74,10 +74,8 @@ public final class FAIRChemAdapter extends GNNPAdapter<FAIRChemModelType> {
 
         FAIRChemModelType modelType = FAIRChemModelType.valueOfName(modelName);
         if (modelType != null && !modelType.isPreTrained()) {
-            modelName = new StringBuilder("path \"")
-                    .append(new File(FAIRChemModelType.getAdditionalDirectory(), modelName)
-                            .getAbsolutePath()).append("\"")
-                    .toString();
+            modelName = "path \"" + new File(FAIRChemModelType.getAdditionalDirectory(), modelName).getAbsolutePath()
+                    + "\"";
         }
 
         return modelName;

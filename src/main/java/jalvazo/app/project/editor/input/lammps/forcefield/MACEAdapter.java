@@ -81,8 +81,8 @@ public final class MACEAdapter extends GNNPAdapter<MACEModelType> {
 
         MACEModelType modelType = MACEModelType.valueOfName(modelName);
         if (modelType != null && !modelType.isPreTrained()) {
-            modelName = new StringBuilder().append("\"").append(new File(MACEModelType.getAdditionalDirectory(),
-                    modelName).getAbsolutePath()).append("\"").toString();
+            modelName = "\"" + new File(MACEModelType.getAdditionalDirectory(), modelName).getAbsolutePath()
+                    + "\"";
         }
 
         return modelName;

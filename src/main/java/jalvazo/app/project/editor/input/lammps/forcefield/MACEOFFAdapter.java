@@ -83,8 +83,8 @@ public final class MACEOFFAdapter extends GNNPAdapter<MACEOFFModelType> {
 
         MACEOFFModelType modelType = MACEOFFModelType.valueOfName(modelName);
         if (modelType != null && !modelType.isPreTrained()) {
-            modelName = new StringBuilder().append("\"").append(new File(MACEOFFModelType.getAdditionalDirectory(),
-                    modelName).getAbsolutePath()).append("\"").toString();
+            modelName = "\"" + new File(MACEOFFModelType.getAdditionalDirectory(), modelName).getAbsolutePath()
+                    + "\"";
         }
 
         return modelName;

@@ -80,8 +80,8 @@ public final class MatGLAdapter extends GNNPAdapter<MatGLModelType> {
 
         MatGLModelType modelType = MatGLModelType.valueOfName(modelName);
         if (modelType != null && !modelType.isPreTrained()) {
-            modelName = new StringBuilder().append("\"").append(new File(MatGLModelType.getAdditionalDirectory(),
-                    modelName).getAbsolutePath()).append("\"").toString();
+            modelName = "\"" + new File(MatGLModelType.getAdditionalDirectory(), modelName).getAbsolutePath()
+                    + "\"";
         }
 
         return modelName;

@@ -79,11 +79,8 @@ public final class MatterSimAdapter extends GNNPAdapter<MatterSimModelType> {
         // getModelName.
         if (modelType != null && !modelType.isPreTrained()) {
             // The quotes keep the path a single argument even if it contains spaces.
-            modelName = new StringBuilder()
-                .append("\"")
-                .append(new File(MatterSimModelType.getAdditionalDirectory(), modelName).getAbsolutePath())
-                .append("\"")
-                .toString();
+            modelName = "\"" + new File(MatterSimModelType.getAdditionalDirectory(), modelName).getAbsolutePath()
+                    + "\"";
         }
 
         return modelName;

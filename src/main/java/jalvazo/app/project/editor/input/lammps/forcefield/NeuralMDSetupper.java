@@ -187,8 +187,7 @@ public final class NeuralMDSetupper extends ForceFieldSetupper {
         // Elsewhere only names starting with the NeuralMD file name are listed.
         if (Environments.isMac()) {
             chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(
-                        new StringBuilder().append("Potential file (")
-                        .append(ForceFieldUtil.getNeuralMDFileName()).append("*)").toString(),
+                        "Potential file (" + ForceFieldUtil.getNeuralMDFileName() + "*)",
                         "*.*"));
         } else {
             chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Potential file",
@@ -370,11 +369,9 @@ public final class NeuralMDSetupper extends ForceFieldSetupper {
 
         boolean eatomZero = this.nmdEatomToggle == null ? false : this.nmdEatomToggle.isSelected();
         if (eatomZero) {
-            this.input.addCommand(new StringBuilder().append("pair_coeff * * ")
-                    .append(name).append(" eatom zero ").append(elems).toString());
+            this.input.addCommand("pair_coeff * * " + name + " eatom zero " + elems);
         } else {
-            this.input.addCommand(new StringBuilder().append("pair_coeff * * ")
-                    .append(name).append(elems).toString());
+            this.input.addCommand("pair_coeff * * " + name + elems);
         }
     }
 

@@ -80,11 +80,8 @@ public final class OrbAdapter extends GNNPAdapter<OrbModelType> {
         // form.
         if (modelType != null && !modelType.isPreTrained()) {
             // The quotes keep a path with spaces a single argument.
-            modelName = new StringBuilder()
-                .append("path \"")
-                .append(new File(OrbModelType.getAdditionalDirectory(), modelName).getAbsolutePath())
-                .append("\"")
-                .toString();
+            modelName = "path \"" + new File(OrbModelType.getAdditionalDirectory(), modelName).getAbsolutePath()
+                    + "\"";
         }
 
         return modelName;
