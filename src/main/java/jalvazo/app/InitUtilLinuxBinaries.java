@@ -169,7 +169,7 @@ public final class InitUtilLinuxBinaries {
 
         // Entry results are combined with AND, so one failed executable makes the whole result
         // false.
-        Parallel<String[], Boolean> parallel = new SimpleParallel<String[], Boolean>(binaries);
+        Parallel<String[], Boolean> parallel = new SimpleParallel<>(binaries);
         parallel.setNumThreads(NUM_COPYING_THREADS);
         parallel.setSumRule(Parallel.booleanAndRule());
         Boolean totStatus = parallel.forEach((String[] binary) -> {
@@ -341,7 +341,7 @@ public final class InitUtilLinuxBinaries {
             return false;
         }
 
-        Parallel<String[], Boolean> parallel = new SimpleParallel<String[], Boolean>(models);
+        Parallel<String[], Boolean> parallel = new SimpleParallel<>(models);
         parallel.setNumThreads(NUM_COPYING_THREADS);
         parallel.setSumRule(Parallel.booleanAndRule());
         Boolean totStatus = parallel.forEach((String[] model) -> {

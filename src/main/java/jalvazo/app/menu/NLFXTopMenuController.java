@@ -422,7 +422,7 @@ public class NLFXTopMenuController extends NLFXAppController {
             this.topMenu.getItems().clear();
         }
 
-        List<Menu> menus = new ArrayList<Menu>();
+        List<Menu> menus = new ArrayList<>();
 
         // Order here is the order shown: about, full screen, quit.
         Menu nanolaboMenu = new Menu("NanoLabo");
@@ -868,7 +868,6 @@ public class NLFXTopMenuController extends NLFXAppController {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                return;
             }
         });
 

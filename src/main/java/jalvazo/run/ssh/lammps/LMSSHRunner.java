@@ -278,7 +278,7 @@ public final class LMSSHRunner extends SSHRunner<LMProject> {
         // This set is not reset with the other fields, so names pile up across calls until
         // onSSHJobPosting clears them.
         if (this.deletingFileNames == null) {
-            this.deletingFileNames = new HashSet<String>();
+            this.deletingFileNames = new HashSet<>();
         }
         this.deletingFileNames.add(logName);
         this.deletingFileNames.add(errName);
