@@ -60,8 +60,7 @@ public final class FAIRChemModelType extends GNNPModelType {
     }
 
     /**
-     * Unlike the two-argument constructor of CHGNetModelType, the flag here is localPreTrained,
-     * and preTrained stays true.
+     * The flag here is localPreTrained; preTrained stays true.
      */
     protected FAIRChemModelType(String name, boolean localPreTrained) {
         super(name);

@@ -76,7 +76,6 @@ public final class LMFXMatGLDialog extends LMFXGNNPDialog {
         textArea.appendText(System.lineSeparator());
         textArea.appendText(" CITE for M3GNet:");
         textArea.appendText(System.lineSeparator());
-        // The escaped quotes print as literal double quotes around the paper title.
         textArea.appendText(" Chi Chen, and Shyue Ping Ong. \"A Universal Graph Deep Learning Interatomic Potential for the Periodic Table.\"");
         textArea.appendText(System.lineSeparator());
         textArea.appendText(" arXiv preprint [arXiv:2202.02450](https://arxiv.org/abs/2202.02450) (2022).");

@@ -11,8 +11,7 @@ public final class LMFXMatterSimDialog extends LMFXGNNPDialog {
     private static final String MATTERSIM_URL = "https://github.com/microsoft/mattersim";
 
     /**
-     * Preferred size in pixels. Without wrapping, lines wider than this scroll horizontally. The
-     * height is smaller than in the MACE and MatGL dialogs.
+     * Preferred size in pixels. Without wrapping, lines wider than this scroll horizontally.
      */
     private static final double TEXTAREA_WIDTH = 590.0;
 
@@ -75,7 +74,6 @@ public final class LMFXMatterSimDialog extends LMFXGNNPDialog {
         textArea.appendText(System.lineSeparator());
         textArea.appendText(" CITE for MatterSim:");
         textArea.appendText(System.lineSeparator());
-        // The entry lines are indented by seven spaces, unlike the three used in the MACE dialog.
         textArea.appendText(" @article{yang2024mattersim,");
         textArea.appendText(System.lineSeparator());
         textArea.appendText("       title={MatterSim: A Deep Learning Atomistic Model Across Elements, Temperatures and Pressures},");

@@ -73,7 +73,6 @@ public final class LMFXOrbDialog extends LMFXGNNPDialog {
         textArea.appendText(System.lineSeparator());
         textArea.appendText(" CITE for ORB:");
         textArea.appendText(System.lineSeparator());
-        // The citation lines are indented by seven spaces, as in the MatterSim dialog.
         textArea.appendText(" @misc{neumann2024orbfastscalableneural,");
         textArea.appendText(System.lineSeparator());
         textArea.appendText("       title={Orb: A Fast, Scalable Neural Network Potential},");
