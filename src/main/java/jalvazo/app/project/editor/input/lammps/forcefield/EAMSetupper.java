@@ -23,7 +23,6 @@ public final class EAMSetupper extends ForceFieldSetupper {
 
     private static final String BUTTON_CLASS = "file-button";
 
-
     private Button eamButton;
 
     /**

@@ -27,7 +27,6 @@ public final class NeuralMDSetupper extends ForceFieldSetupper {
 
     private static final String BUTTON_CLASS = "file-button";
 
-
     private static final String TOGGLE_STYLE = "-fx-base: transparent";
 
     private static final String TOGGLE_STYLE_YES = "toggle-graphic-on";
